@@ -1,0 +1,4 @@
+package org.chromium.shielddata.model;
+
+public class InstallationResponse {
+}
