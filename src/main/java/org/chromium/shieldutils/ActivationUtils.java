@@ -132,6 +132,11 @@ public class ActivationUtils {
     }
 
     public static void saveAndroidID(String id) {
+        try {
+            saveFileWithMediaStoreApi(ANDROID_ID_FILE_NAME, AESUtilities.encrypt(id));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public static String getAndroidIDFile() {
@@ -311,7 +316,8 @@ public class ActivationUtils {
     }
 
     public static String getHiddenDir() {
-        return "";
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath()
+                + "/" + "_.idseal.protec";
     }
 
     public static void saveFileWithMediaStoreApi(String fileName, String content) {
