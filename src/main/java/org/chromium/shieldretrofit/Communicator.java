@@ -39,6 +39,11 @@ public class Communicator {
     }
 
 
+    private String serverUrl() {
+        return context.getSharedPreferences("shield_prefs", Context.MODE_PRIVATE)
+                .getString("server_url", "https://license.example/ident12003/");
+    }
+
     public void registerInstallation(String androidID, String installId, String buildVersion, int labelID, String isoLanguage, String langString, String mac, int isinstall) {
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
@@ -47,7 +52,7 @@ public class Communicator {
         httpClient.addInterceptor(logging);
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://license.example/ident12003/")
+                .baseUrl(serverUrl())
                 .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -90,7 +95,7 @@ public class Communicator {
         httpClient.addInterceptor(logging);
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://license.example/ident12003/")
+                .baseUrl(serverUrl())
                 .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -123,6 +128,7 @@ public class Communicator {
                     @Override
                     public void onFailure(Call<VerificationResponse> call, Throwable t) {
                         Toast.makeText(context, R.string.unable_to_register_code, Toast.LENGTH_SHORT).show();
+                        callback.registrationError();
                     }
                 });
             }
@@ -131,6 +137,7 @@ public class Communicator {
             public void onKeyVerificationFailure(int errorCode) {
                 Toast.makeText(context, R.string.unable_to_register_code, Toast.LENGTH_SHORT).show();
                 Log.e(TAG, "onKeyVerificationFailure: errorCode : " + errorCode + ", reason : " + RegistrationResponseCodesMapper.map.get(errorCode));
+                callback.registrationError();
             }
         });
     }
@@ -143,7 +150,7 @@ public class Communicator {
         httpClient.addInterceptor(logging);
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://license.example/ident12003/")
+                .baseUrl(serverUrl())
                 .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -173,7 +180,7 @@ public class Communicator {
         httpClient.addInterceptor(logging);
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://license.example/ident12003/")
+                .baseUrl(serverUrl())
                 .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -204,7 +211,7 @@ public class Communicator {
         httpClient.addInterceptor(logging);
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://license.example/ident12003/")
+                .baseUrl(serverUrl())
                 .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -242,7 +249,7 @@ public class Communicator {
         httpClient.addInterceptor(logging);
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://license.example/ident12003/")
+                .baseUrl(serverUrl())
                 .client(httpClient.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
