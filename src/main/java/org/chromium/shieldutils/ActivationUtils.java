@@ -99,12 +99,12 @@ public class ActivationUtils {
         }
     }
 
-    public static boolean isAppAvailable(Context context, String appName)
+    public static boolean isAppAvailable(Context context, String packageName)
     {
         PackageManager pm = context.getPackageManager();
         try
         {
-            pm.getApplicationInfo(appName, 0);
+            pm.getApplicationInfo(packageName, 0);
             return true;
         }
         catch (PackageManager.NameNotFoundException e)
@@ -146,8 +146,8 @@ public class ActivationUtils {
     public static String getAndroidID() {
         String id = "";
 
-        File keyFile = new File(getAndroidIDFile());
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && keyFile.exists()) {
+        File idFile = new File(getAndroidIDFile());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && idFile.exists()) {
             Log.e(TAG, "getAndroidID: reading from file");
 
             try {
@@ -157,7 +157,7 @@ public class ActivationUtils {
                     Uri uri = findUri(ContextUtils.getApplicationContext(), getSavedHiddenFolderUri(), ANDROID_ID_FILE_NAME);
                     inputStream = ContextUtils.getApplicationContext().getContentResolver().openInputStream(uri);
                 } else {
-                    inputStream = new FileInputStream(keyFile);
+                    inputStream = new FileInputStream(idFile);
                 }
 
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -186,8 +186,7 @@ public class ActivationUtils {
             return decryptedID;
         } else {
             Log.e(TAG, "getAndroidID: reading from settings");
-            String androidId = Settings.Secure.getString(ContextUtils.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-            return androidId;
+            return Settings.Secure.getString(ContextUtils.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         }
     }
 
@@ -285,11 +284,10 @@ public class ActivationUtils {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    public static Uri findUri(Context context, Uri treeUri, String uriId) {
+    public static Uri findUri(Context context, Uri treeUri, String fileName) {
         DocumentFile documentFile = DocumentFile.fromTreeUri(context, treeUri);
         if(documentFile!=null){
-            String fileId = uriId + ".txt";
-            DocumentFile existingFile = documentFile .findFile(fileId);
+            DocumentFile existingFile = documentFile .findFile(fileName + ".txt");
             return existingFile.getUri();
         }
         return null;
